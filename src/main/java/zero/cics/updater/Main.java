@@ -203,7 +203,7 @@ public class Main {
 			try {
 				Debug.log("Trying to lock the file: "
 						+ lockfile.getAbsolutePath());
-				// Returns null when another process holds the lock; rc then stays unchanged.
+				// Returns null when another process holds the lock; rc is then 614.
 				locker = lockfilechannel.tryLock();
 				if (locker != null) {
 					Debug.log("Got the lock and will perform the updating...");
@@ -216,6 +216,7 @@ public class Main {
 					}
 					} else {
 					LOGGER.log(Level.SEVERE, "Updater.LockFileIsLocked",lockfilepath);
+					rc = 614;
 				}
 			} catch (OverlappingFileLockException e) {
 				LOGGER.log(Level.SEVERE, "Updater.LockFileIsLocked",lockfilepath);
