@@ -227,7 +227,8 @@ public class Main {
 			ExceptionCatched.logException(Level.SEVERE, e);
 			rc = 615;
 		} finally {
-			// The lock is released and the channel closed before the file is deleted.
+			// The lock is released and the channel closed before the file is deleted. Only the run
+			// that held the lock deletes the file.
 			try {
 				if (locker != null) {
 					locker.release();
@@ -235,7 +236,7 @@ public class Main {
 				if (lockfilechannel != null) {
 					lockfilechannel.close();
 				}
-				if (lockfile != null) {
+				if (locker != null) {
 					boolean delete_ret = lockfile.delete();
 					if(!delete_ret){
 						

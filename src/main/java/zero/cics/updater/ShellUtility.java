@@ -51,30 +51,39 @@ public class ShellUtility {
 		try {
 			String llog = "";
 			subprocess = runTime.exec(command);
-			// The wait finishes before any output is read; the exit value is stored before reading
-			// starts.
-			setExitValue(subprocess.waitFor());
 			stdout = new BufferedReader(new InputStreamReader(subprocess
 					.getInputStream()));
 			stderr = new BufferedReader(new InputStreamReader(subprocess
 					.getErrorStream()));
+			// Both streams are read to the end before the wait, STDERR on its own thread, so a
+			// full pipe cannot block the command.
+			final BufferedReader stderrReader = stderr;
+			final StringBuffer stderrLines = new StringBuffer();
+			Thread stderrThread = new Thread() {
+				public void run() {
+					String line;
+					try {
+						while ((line = stderrReader.readLine()) != null) {
+							stderrLines.append(line + Constants.LINE_SEP);
+						}
+					} catch (IOException e) {
+						ExceptionCatched.logException(e);
+					}
+				}
+			};
+			stderrThread.start();
 			Debug.log("----------------------------------------");
 			Debug.log("Print STDOUT....");
-			// A stream not ready right after exit is skipped entirely.
-			if (stdout.ready()) {
-				while ((llog = stdout.readLine()) != null) {
-					stdoutString.append(llog + Constants.LINE_SEP);
-					Debug.log(llog);
-				}
+			while ((llog = stdout.readLine()) != null) {
+				stdoutString.append(llog + Constants.LINE_SEP);
+				Debug.log(llog);
 			}
+			stderrThread.join();
+			setExitValue(subprocess.waitFor());
 			Debug.log("----------------------------------------");
 			Debug.log("Print STDERR....");
-			if (stderr.ready()) {
-				while ((llog = stderr.readLine()) != null) {
-					stderrString.append(llog + Constants.LINE_SEP);
-					Debug.log(llog);
-				}
-			}
+			stderrString.append(stderrLines);
+			Debug.log(stderrLines.toString());
 
 		} catch (IOException ex) {
 			LOGGER.log(Level.SEVERE, "Updater.CreateShellFailed", ex.toString()

@@ -135,6 +135,7 @@ public class MainTest {
 			lock.release();
 			channel.close();
 		}
+		assertTrue(new File(home, "update.lock").exists());
 		assertFalse(new File(home, ".zero/private/natives").exists());
 	}
 }

@@ -69,7 +69,7 @@ public class UpdaterTest {
 		assertEquals(610 % 256, run(home, null, "mode=install", "current-version=1").code);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void helperRules() throws Exception {
 		File dir = tmp.newFolder();
 		File dest = new File(dir, "dest");
@@ -86,5 +86,9 @@ public class UpdaterTest {
 		assertEquals(0, shell.executeCommand(new String[] { "sh", "-c", "echo oops >&2; exit 3" }));
 		assertEquals(3, shell.getExitValue());
 		assertEquals("oops" + Constants.LINE_SEP, shell.getStderrString());
+		// 比管道缓冲区更多的输出
+		ShellUtility big = new ShellUtility();
+		assertEquals(0, big.executeCommand(new String[] { "sh", "-c", "seq 30000 >&2" }));
+		assertTrue(big.getStderrString().endsWith(Constants.LINE_SEP + "30000" + Constants.LINE_SEP));
 	}
 }
