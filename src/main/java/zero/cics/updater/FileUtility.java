@@ -153,14 +153,13 @@ public class FileUtility {
 	 * @return
 	 */
 	public static String readFileContent(File file, String encoding) {
-		String coding = encoding;
 		InputStream instream = null;
 		InputStreamReader reader = null;
 		String ret = null;
 		try {
 
 			instream = new FileInputStream(file);
-			reader = new InputStreamReader(instream, coding);
+			reader = new InputStreamReader(instream, encoding);
 			long srclength = file.length();
 			// The buffer is sized in bytes. With a multi-byte encoding fewer chars are read and
 			// the tail stays '\0'.
@@ -218,14 +217,13 @@ public class FileUtility {
 	 */
 	public static Properties readProperties(File file, String encoding) {
 		Properties ret = new Properties();
-		String coding = encoding;
 		InputStream instream = null;
 		InputStreamReader reader = null;
 
 		try {
 
 			instream = new FileInputStream(file);
-			reader = new InputStreamReader(instream, coding);
+			reader = new InputStreamReader(instream, encoding);
 			ret.load(reader);
 			reader.close();
 			instream.close();

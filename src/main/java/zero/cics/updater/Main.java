@@ -237,8 +237,7 @@ public class Main {
 					lockfilechannel.close();
 				}
 				if (locker != null) {
-					boolean delete_ret = lockfile.delete();
-					if(!delete_ret){
+					if(!lockfile.delete()){
 						
 						// A lock file left behind is only logged at INFO; the lock itself is
 						// already released.
